@@ -182,9 +182,8 @@ public class CheckStartActivity extends Activity
 								SettingsCommon.sMapName + SettingsCommon.sMapPointsSuffix_full)){
 							Files.extractDBFile(Files.getExternalPath(getApplicationContext())+ "/databases/" + SettingsCommon.sMapName + SettingsCommon.sMapPointsSuffix_full, DbGeoArchiveCache.getPath(getApplicationContext()), onStatus);
 						}else{
-							Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG);
+							onStatus.onError("Download error");
 						}
-						startCopyReviews();
 					}catch (Exception e){e.printStackTrace();}
 				}
 				DbGeoArchiveCache.getInstance().open();
@@ -252,9 +251,8 @@ public class CheckStartActivity extends Activity
 								SettingsCommon.sMapName + SettingsCommon.sMapReviewsSuffix_full)){
 							Files.extractDBFile(Files.getExternalPath(getApplicationContext())+ "/databases/" + SettingsCommon.sMapName + SettingsCommon.sMapReviewsSuffix_full, DbReviewArchiveCache.getPath(getApplicationContext()), onStatus);
 						}else{
-							Toast.makeText(getApplicationContext(), "Download error", Toast.LENGTH_LONG);
+							onStatus.onError("Download error");
 						}
-						StartMapActivity();
 					}catch (Exception e){e.printStackTrace();}
 				}
 				DbReviewArchiveCache.getInstance(getApplicationContext()).open();

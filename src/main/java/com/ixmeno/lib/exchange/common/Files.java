@@ -85,12 +85,12 @@ public class Files {
 			InputStream in = new BufferedInputStream(zin);
 			OutputStream out = new FileOutputStream(sPathOut);
 
-			// Skipping to the end gives the uncompressed length for progress. reset() then needs a
-			// mark, and BufferedInputStream has none set, so the exception it throws is handled by
-			// the catch below.
+			// Skipping to the end gives the uncompressed length for progress; the file is then
+			// opened again to read it from the start.
 			long nSize = in.skip(Long.MAX_VALUE);
 			Log.d("in file size = " + nSize);
-			in.reset();
+			in.close();
+			in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(sPathIn)));
 			
 			long nLoaded = 0;
 			

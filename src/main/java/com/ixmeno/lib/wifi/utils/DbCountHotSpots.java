@@ -85,14 +85,13 @@ public class DbCountHotSpots
 	}
 	
 	/**
-	 * Despite its name, this increments the connected count and writes found as 0, resetting
-	 * today's found total.
+	 * Adds one to today's found count and keeps the connected count.
 	 */
 	public boolean incrementFoundedSpots()
 	{
 		long[] nTodaySpots = getToday();
-		nTodaySpots[1]++;
-		return putToday(0, nTodaySpots[1]);
+		nTodaySpots[0]++;
+		return putToday(nTodaySpots[0], nTodaySpots[1]);
 	}
 	
 	//общий метод внесения данных в базу

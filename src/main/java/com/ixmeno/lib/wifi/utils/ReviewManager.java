@@ -45,7 +45,7 @@ public class ReviewManager
 				public void run()
 				{
 					Responce sReviews = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetPointProfilePacket(oPoint));
-					JSONObject oMessage = sReviews != null ? PacketsWifi.getMessage(sReviews.toString(), 0) : null;
+					JSONObject oMessage = sReviews != null ? PacketsWifi.getMessage(sReviews.getAnswer(), 0) : null;
 
 					if (oMessage != null)
 					{
@@ -128,7 +128,7 @@ public class ReviewManager
 		Responce sPacket	= ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetMyReviewPacket(oNetID));
 		if(sPacket != null)
 		{
-			JSONObject oMessage	= PacketsWifi.getMessage(sPacket.toString(), 0);
+			JSONObject oMessage	= PacketsWifi.getMessage(sPacket.getAnswer(), 0);
 			if(oMessage != null)
 			{
 				JSONObject oJReview	= oMessage.optJSONObject("review");
@@ -186,7 +186,7 @@ public class ReviewManager
 			{
 				Thread.currentThread().setName("RevMan-getreviews");
 				Responce sReviews = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetReviewsPacket(oPoint, 0, PacketsWifi.MAX_REVIEWS_IN_PACKET));
-				JSONObject oMessage = sReviews != null ? PacketsWifi.getMessage(sReviews.toString(), 0) : null;
+				JSONObject oMessage = sReviews != null ? PacketsWifi.getMessage(sReviews.getAnswer(), 0) : null;
 
 				if (oMessage != null)
 				{
@@ -245,7 +245,7 @@ public class ReviewManager
 				Responce sResponce = ConnectionUnit.sendFilePost(SERVERS.SRV_WIFI, sPath + oImage.getFullKey() + ".png", oImage.getKey(), PacketsWifi.preparePostFilePacket(oImage).toString());
 				if (sResponce != null)
 				{
-					JSONObject oMessage = PacketsWifi.getMessage(sResponce.toString(), 0);
+					JSONObject oMessage = PacketsWifi.getMessage(sResponce.getAnswer(), 0);
 					if (oMessage != null)
 					{
 						if (oMessage.optString("a").equals("file upload res"))

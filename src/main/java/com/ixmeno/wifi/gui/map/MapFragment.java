@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.rendertheme.AssetsRenderTheme;
 import org.mapsforge.map.android.util.AndroidUtil;
 import org.mapsforge.map.android.view.MapView;
@@ -181,7 +182,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 	    int queueSize = Integer.parseInt(sharedPreferences.getString("tilecache_queuesize", "4"));
 	    boolean persistent = sharedPreferences.getBoolean("tilecache_persistence", true);
 	    tileCaches.add(AndroidUtil.createTileCache(getActivity(), getPersistableId(), mapView.getModel().displayModel.getTileSize(), 
-	        getScreenRatio(), mapView.getModel().frameBufferModel.getOverdrawFactor(), threaded, queueSize, persistent));
+	        getScreenRatio(), mapView.getModel().frameBufferModel.getOverdrawFactor(), persistent));
 	}
 	
 	@Override
@@ -243,6 +244,8 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 	@SuppressLint("NewApi")
 	public void performSearch(String sSearchString)
 	{
+		oSearchTask = new SearchTask(myLocation, sSearchString);
+		oSearchTask.execute();
 	}
 
 	protected void initRoutes()
@@ -547,7 +550,22 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 	public void showRoutes()
 	{
 	}
-	public void showSearchMarker(){}
+	public void showSearchMarker()
+	{
+		LatLong oPos = new LatLong(oSearchMarkerOptions.getPosition().latitude, oSearchMarkerOptions.getPosition().longitude);
+		org.mapsforge.core.graphics.Bitmap oBmp = AndroidGraphicFactory.convertToBitmap(getResources().getDrawable(oSearchMarkerOptions.getIcon().getResourceId()));
+		final org.mapsforge.map.layer.overlay.Marker oPin = new org.mapsforge.map.layer.overlay.Marker(oPos, oBmp, 0, -oBmp.getHeight() / 2);
+		mapView.getLayerManager().getLayers().add(oPin);
+		oSearchMarker = new Marker(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				mapView.getLayerManager().getLayers().remove(oPin);
+			}
+		});
+		goToLocation(oPos, (byte) 16);
+	}
 
 	public void setCurrentPoint(Point oPoint)
 	{

@@ -46,12 +46,13 @@ public class ConnectionInfoUnit{
 	}
 	
 	/**
-	 * Unregisters the geo callback and clears the static context but keeps oSelf, so later calls
-	 * reuse an instance with no callback registered.
+	 * Unregisters the geo callback and clears the static context and oSelf, so the next
+	 * getInstance builds an instance with its callback registered again.
 	 */
 	public void destroy() {	
 		GeoStateUnit.getInstance(oContext).removeCallback(oGeoCallback);
 		oContext = null;
+		oSelf = null;
 	}
 	
 	public void sendInfo(Network oNetwork, String sPublicIP) {

@@ -512,7 +512,6 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 							if ((oPoint.oTag) != null) {
 								Marker oMarker = ((Marker) oPoint.oTag);
 								if (oMap != null) {
-									((Marker) oPoint.oTag).layerNumber = oMap.getLayerManager().getLayers().size();
 									oMap.getLayerManager().getLayers().add(oMarker);
 								}
 							}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Play services' maps model (com.google.android.gms.maps.model), which no
+ * public registry serves: only the members the app calls, written from its callers.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng
+{
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude)
+	{
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
