@@ -1,6 +1,8 @@
 package com.ixmeno.wifi.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +52,27 @@ public class CheckStartActivityTest
 		assertTrue(DbReviewArchiveCache.getInstance(oAct).getSize() > 0);
 		Intent oNext = shadowOf(oAct).getNextStartedActivity();
 		assertEquals(MainMapActivity.class.getName(), oNext.getComponent().getClassName());
+	}
+
+	@Test
+	public void secondStartGoesStraightToTheMap() throws Exception
+	{
+		TestSupport.install(RuntimeEnvironment.getApplication());
+		CheckStartActivity oAct = Robolectric.buildActivity(CheckStartActivity.class).setup().get();
+		assertTrue(oAct.isFinishing());
+		assertNull(oAct.findViewById(R.id.btn_map));
+		assertEquals(MainMapActivity.class.getName(), shadowOf(oAct).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void missingMapAssetShowsTheErrorAndStops() throws Exception
+	{
+		SettingsCommon.sMapFileName = SettingsCommon.sMapFileName.replace("moscow.map", "absent.map");
+		CheckStartActivity oAct = Robolectric.buildActivity(CheckStartActivity.class).setup().get();
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("ERROR:maps/absent.map", ShadowToast.getTextOfLatestToast());
+		assertEquals("installing…", ((TextView) oAct.findViewById(R.id.btn_map)).getText().toString());
+		assertFalse(oAct.isFinishing());
+		assertNull(shadowOf(oAct).getNextStartedActivity());
 	}
 }

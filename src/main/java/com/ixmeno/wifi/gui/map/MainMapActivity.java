@@ -98,8 +98,15 @@ public class MainMapActivity extends GrandActivityActionBar implements IExecutor
 
 	public void moveMyLocFabUp()
 	{
-		View oPanel = findViewById(R.id.point_container);
-		oBtnMyLocation.setTranslationY(-oPanel.getHeight());
+		final View oPanel = findViewById(R.id.point_container);
+		oPanel.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				oBtnMyLocation.setTranslationY(-oPanel.getHeight());
+			}
+		});
 	}
 
 	public void moveMyLocFabDown()
