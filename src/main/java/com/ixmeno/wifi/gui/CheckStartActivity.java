@@ -36,9 +36,7 @@ public class CheckStartActivity extends Activity
 		super.onCreate(savedInstanceState);
 		EventCollector.createEventActivityOpen(ACTIVITIES.ACT_PORTAL);
 		purchCheck = isMapExists() && SettingsCommon.bNoAdvPurchased && !isFullDbFileExist();
-		if(purchCheck)
-			startCopyPoints();
-		toSkipActivity = isMapExists() && isDbDownloaded() ? true : false;
+		toSkipActivity = !purchCheck && isMapExists() && isDbDownloaded();
 		if (!toSkipActivity)
 		{
 			setContentView(R.layout.activity_checkstart);

@@ -185,7 +185,17 @@ public class DbReviewArchiveCache implements IDbReviewsCache {
 		SQLiteDatabase db = dbHelper.getDB(); 
         if(db!=null)
         {
-        	Cursor oCursor = db.query(DATABASE_TABLE_COMMON, null, sWhere, null, null, null, null);
+        	Cursor oCursor;
+        	try
+        	{
+        		oCursor = db.query(DATABASE_TABLE_COMMON, null, sWhere, null, null, null, null);
+        	}
+        	catch(SQLiteException ex)
+        	{
+        		// no archive in place (its copy or download failed): no reviews, as with no database
+        		Log.e("Database Exception: " + ex.getMessage());
+        		return null;
+        	}
         	
         	// The array is sized to the row count, so rows whose JSON fails to parse leave null
         	// slots instead of shrinking the result.
