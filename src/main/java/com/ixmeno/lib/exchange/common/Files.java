@@ -182,8 +182,8 @@ public class Files {
           
           out = new FileOutputStream(sFileNameFullDst);
           
-          // Uses the same skip-then-reset approach as extractGzipFile. Whether reset works depends
-          // on the stream returned by AssetManager.open.
+          // Skips to the end for the size, then resets: the stream AssetManager.open returns
+          // supports reset.
           long nSize = in.skip(Long.MAX_VALUE);
           Log.d("in file size = " + nSize);
           in.reset();
