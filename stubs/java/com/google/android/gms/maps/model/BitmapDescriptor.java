@@ -18,11 +18,6 @@ public final class BitmapDescriptor
 		this.nResId = nResId;
 	}
 
-	public Bitmap getBitmap()
-	{
-		return oBitmap;
-	}
-
 	public int getResourceId()
 	{
 		return nResId;

@@ -33,11 +33,6 @@ public final class MarkerOptions
 		return oPosition;
 	}
 
-	public String getTitle()
-	{
-		return sTitle;
-	}
-
 	public BitmapDescriptor getIcon()
 	{
 		return oIcon;
