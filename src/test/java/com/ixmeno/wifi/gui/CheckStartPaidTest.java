@@ -65,7 +65,7 @@ public class CheckStartPaidTest
 				.getArchiveSquares(new HashSet<>(Set.of("12_2476_1280")));
 		assertEquals(1, aSquares.length);
 		assertTrue(aSquares[0].oPoints.containsKey("Starbucks_Kuznetsky:00:11:22:33:44:0d"));
-		assertEquals(6, DbReviewArchiveCache.getInstance(RuntimeEnvironment.getApplication()).getSize());
+		assertEquals(5, DbReviewArchiveCache.getInstance(RuntimeEnvironment.getApplication()).getSize());
 	}
 
 	/** A free install that buys the full version: next start fetches the full archives instead of skipping to the map. */

@@ -10,6 +10,7 @@ import com.ixmeno.lib.exchange.common.Log;
 import com.ixmeno.lib.utils.SDSQLiteOpenHelper;
 import com.ixmeno.lib.wifi.items.Review;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 
 import org.json.JSONArray;
@@ -197,35 +198,32 @@ public class DbReviewArchiveCache implements IDbReviewsCache {
         		return null;
         	}
         	
-        	// The array is sized to the row count, so rows whose JSON fails to parse leave null
-        	// slots instead of shrinking the result.
-        	aRes = new Review[oCursor.getCount()];
+        	// Every review of the matching row's REVIEWS array, in order; a row whose JSON fails
+        	// to parse adds none.
+        	ArrayList<Review> aList = new ArrayList<Review>();
         	Log.d("Number of Reviews "+oCursor.getCount());
         	if(oCursor.moveToFirst())
         	{
-        		int num=0;
-        		
 	            do {
 	            	try
 	            	{
 	            		String sRevItem = oCursor.getString(oCursor.getColumnIndex("REVIEWS")); 
 	            		JSONArray jSonArray = new JSONArray(sRevItem);
 	            		
-	            		// Row num takes the element at index num of its own REVIEWS array, so each
-	            		// row's array must hold at least num+1 objects, or that slot stays null.
-	            		aRes[num] = new Review(jSonArray.getJSONObject(num));
+	            		for(int num = 0; num < jSonArray.length(); num++)
+	            			aList.add(new Review(jSonArray.getJSONObject(num)));
 	            	}
 	            	catch(Exception ex)
 	            	{
 	            		Log.e("getReadIteam exception "+ex.toString());
 	            	} 	 
 
-	            	Log.d("DB LOAD REVIEW: ["+aRes[num]+"]");
-	            	num++;
+	            	Log.d("DB LOAD REVIEW: ["+aList+"]");
 	            }
 	            while(oCursor.moveToNext());
             }
         	oCursor.close();
+        	aRes = aList.toArray(new Review[aList.size()]);
         	Log.d("DB LOAD REVIEW: ["+aRes+"]");
         } 
         return aRes;

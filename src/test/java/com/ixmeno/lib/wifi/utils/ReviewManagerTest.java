@@ -78,9 +78,11 @@ public class ReviewManagerTest
 	{
 		TestSupport.install(oContext);
 		Review[] aReviews = archiveReviews(CAFE.getKey());
-		assertEquals(2, aReviews.length);
+		// one row holds all three of the point's reviews
+		assertEquals(3, aReviews.length);
 		assertEquals(1789378200000L, aReviews[0].nTs);
 		assertEquals(1790964300000L, aReviews[1].nTs);
+		assertEquals(1792000800000L, aReviews[2].nTs);
 		assertEquals(1, archiveReviews("HotelNational:00:11:22:33:44:02").length);
 		assertEquals(0, archiveReviews("MosTransport_WiFi:00:11:22:33:44:04").length);
 	}

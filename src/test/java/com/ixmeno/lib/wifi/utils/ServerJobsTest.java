@@ -106,7 +106,7 @@ public class ServerJobsTest
 		};
 		oRm.setOnGetReviewsListener(oListener);
 		Review[] aNow = oRm.getReviews(point("CafeMaxima", "00:11:22:33:44:01"), false, r -> new Thread(r).start());
-		assertEquals(2, aNow.length);
+		assertEquals(3, aNow.length);
 		TestSupport.waitFor(() -> oGot.get() != null);
 		assertEquals("mine", oGot.get()[0].sText);
 		assertEquals("mine", DbReviewOnlineCache.getInstance(oCtx).getReadItems(sKey)[0].sText);

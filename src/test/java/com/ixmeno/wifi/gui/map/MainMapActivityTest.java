@@ -147,7 +147,7 @@ public class MainMapActivityTest
 		TestSupport.waitFor(this::panelShown);
 		oAct.findViewById(R.id.btn_reviews).performClick();
 		AlertDialog oDialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(2, oDialog.getListView().getAdapter().getCount());
+		assertEquals(3, oDialog.getListView().getAdapter().getCount());
 		assertTrue(oDialog.getListView().getAdapter().getItem(0).toString().startsWith("★★★★★"));
 	}
 
