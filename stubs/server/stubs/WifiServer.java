@@ -1,8 +1,7 @@
 // Stand-in for the app's own servers SRV_WIFI (JSON API, "/api") and SRV_WIFI_DB (city database
 // files, "/city"), which cannot be had. Written from the app's callers (PacketsWifi, ReviewManager,
 // GeoManager, ConnectionInfoUnit, CheckStartActivity via ConnectionUnit): it keeps what it is sent
-// and answers from that, no canned answers. JDK only, listens on loopback only. Run:
-//   java -cp <classes> stubs.WifiServer [apiPort=8080 [dbPort=80 [cityDir=stubs/server/city [profiles=stubs/server/profiles.json]]]]
+// and answers from that, no canned answers. JDK only, listens on loopback only; the tests start it.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -42,26 +41,16 @@ public class WifiServer
 	private final Map<String, Integer> mRequestCounts = new HashMap<>();
 	private int nUidCounter = 0, nFileCounter = 0;
 
-	//oProfilesJson: {"<ssid>:<bssid>": {profile} or {"profile": {profile}}, ...} or [{"ssid","bssid","profile"}, ...]; no file = no profiles
+	//oProfilesJson: {"<ssid>:<bssid>": {"profile": {profile}}, ...}
 	public WifiServer(int nApiPort, int nDbPort, File oCityDir, File oProfilesJson)
 	{
 		this.nApiPort = nApiPort;
 		this.nDbPort = nDbPort;
 		this.oCityDir = oCityDir;
-		if (oProfilesJson == null || !oProfilesJson.isFile())
-		{
-			System.err.println("WifiServer: no profiles file " + oProfilesJson + ", every profile is {\"spot_type\":0}");
-			return;
-		}
 		Object oJson;
 		try { oJson = Json.parse(new String(Files.readAllBytes(oProfilesJson.toPath()), StandardCharsets.UTF_8)); }
 		catch (IOException e) { throw new UncheckedIOException(e); }
-		if (oJson instanceof Map)	//a value {"profile": {...}} is unwrapped
-			((Map<?, ?>) oJson).forEach((k, v) -> mProfiles.put(String.valueOf(k),
-					v instanceof Map && ((Map<?, ?>) v).get("profile") instanceof Map ? ((Map<?, ?>) v).get("profile") : v));
-		else if (oJson instanceof List)
-			for (Object o : (List<?>) oJson)
-				if (o instanceof Map) mProfiles.put(pointKey(o), ((Map<?, ?>) o).get("profile"));
+		((Map<?, ?>) oJson).forEach((k, v) -> mProfiles.put(String.valueOf(k), ((Map<?, ?>) v).get("profile")));
 	}
 
 	public synchronized void start() throws IOException
@@ -92,25 +81,11 @@ public class WifiServer
 		oUploadDir = null;
 	}
 
-	//actual ports (useful when constructed with port 0)
-	public synchronized int getApiPort() { return oApi != null ? oApi.getAddress().getPort() : nApiPort; }
-	public synchronized int getDbPort() { return oDb != null ? oDb.getAddress().getPort() : nDbPort; }
-
 	//what it kept, for tests (copies)
 	public synchronized List<Map<String, Object>> getLogRecords() { return new ArrayList<>(aLogRecords); }
 	public synchronized List<Map<String, Object>> getReviews(String sPointKey) { return new ArrayList<>(mReviews.getOrDefault(sPointKey, Collections.emptyList())); }
 	public synchronized byte[] getUploadedFile(String sKey) { byte[] a = mFiles.get(sKey); return a != null ? a.clone() : null; }
 	public synchronized int getRequestCount(String sAction) { return mRequestCounts.getOrDefault(sAction, 0); }
-
-	public static void main(String[] args) throws IOException
-	{
-		File oCity = new File(args.length > 2 ? args[2] : "stubs/server/city");
-		WifiServer oServer = new WifiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, args.length > 1 ? Integer.parseInt(args[1]) : 80,
-				oCity, new File(args.length > 3 ? args[3] : "stubs/server/profiles.json"));
-		oServer.start();
-		Runtime.getRuntime().addShutdownHook(new Thread(oServer::stop));
-		System.out.println("WifiServer: api http://127.0.0.1:" + oServer.getApiPort() + "/api, db http://127.0.0.1:" + oServer.getDbPort() + "/city/<name> from " + oCity);
-	}
 
 	//---------------- API server: POST /api ----------------
 	private void handleApi(HttpExchange ex) throws IOException
@@ -265,16 +240,13 @@ public class WifiServer
 		if (sJson == null)
 			throw new IllegalArgumentException("no \"json\" part");
 		Object oJson = Json.parse(sJson);
-		if (oJson instanceof Map && ((Map<?, ?>) oJson).get("messages") instanceof List)
-			oJson = ((Map<?, ?>) oJson).get("messages");
 		if (!(oJson instanceof List))
 			throw new IllegalArgumentException("\"json\" part is not an array of messages");
 
 		List<Object> aAnswers = new ArrayList<>();
 		for (Object o : (List<?>) oJson)
 		{
-			Map<?, ?> mMess = o instanceof Map ? (Map<?, ?>) o : Collections.emptyMap();
-			if (!"file upload".equals(mMess.get("a"))) { aAnswers.add(handleMessage(mMess, "")); continue; }
+			Map<?, ?> mMess = (Map<?, ?>) o;
 			mRequestCounts.merge("file upload", 1, Integer::sum);
 			Map<String, Object> mRes = new LinkedHashMap<>();
 			mRes.put("a", "file upload res");

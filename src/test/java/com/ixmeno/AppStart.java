@@ -45,8 +45,9 @@ public class AppStart
 		TestSupport.server();
 		CheckStartActivity oStart = Robolectric.buildActivity(CheckStartActivity.class).setup().get();
 		TestSupport.waitFor(oStart::isFinishing);
-		for (int[] aRow : new int[][] {{R.string.update_win_map, R.id.btn_map}, {R.string.update_win_points, R.id.btn_points}, {R.string.update_win_reviews, R.id.btn_reviews}})
-			say("first run: " + oStart.getString(aRow[0]) + " - " + ((TextView) oStart.findViewById(aRow[1])).getText());
+		say("first run: map - " + ((TextView) oStart.findViewById(R.id.btn_map)).getText());
+		say("first run: hotspots - " + ((TextView) oStart.findViewById(R.id.btn_points)).getText());
+		say("first run: reviews - " + ((TextView) oStart.findViewById(R.id.btn_reviews)).getText());
 
 		Intent oNext = shadowOf(oStart).getNextStartedActivity();
 		MainMapActivity oAct = Robolectric.buildActivity(MainMapActivity.class, oNext).setup().get();
@@ -93,6 +94,5 @@ public class AppStart
 	private static void say(String sText)
 	{
 		System.out.println(sText);
-		System.err.println(sText);
 	}
 }

@@ -14,7 +14,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /*
- * Обмен с серверами приложения по HTTP (java.net only, API 14 compatible)
+ * Обмен с серверами приложения по HTTP
  */
 public class ConnectionUnit
 {
@@ -26,7 +26,7 @@ public class ConnectionUnit
 	/**POSTs the packet as JSON to the server; null if packet is null or the exchange failed*/
 	public static Responce sendPacket(SERVERS server, JSONObject oPacket)
 	{
-		if (server == null || oPacket == null)
+		if (oPacket == null)
 			return null;
 
 		HttpURLConnection oConn	= null;
@@ -40,7 +40,8 @@ public class ConnectionUnit
 			oConn.setFixedLengthStreamingMode(aBody.length);
 
 			OutputStream oOut	= oConn.getOutputStream();
-			try { oOut.write(aBody); } finally { oOut.close(); }
+			oOut.write(aBody);
+			oOut.close();
 
 			return readResponce(oConn);
 		}
@@ -49,29 +50,29 @@ public class ConnectionUnit
 			Log.e("sendPacket to " + server.get() + " failed: " + e);
 			return null;
 		}
-		finally { if (oConn != null) oConn.disconnect(); }
+		finally
+		{
+			if (oConn != null)
+				oConn.disconnect();
+		}
 	}
 
 	/**POSTs multipart/form-data: text part "json" = sJson, file part "file" (filename sKey); null on failure*/
 	public static Responce sendFilePost(SERVERS server, String sFilePath, String sKey, String sJson)
 	{
-		if (server == null || sFilePath == null)
-			return null;
-
 		HttpURLConnection oConn	= null;
-		InputStream oIn			= null;
 		try
 		{
 			File oFile	= new File(sFilePath);
-			oIn	= new FileInputStream(oFile);	//missing file -> FileNotFoundException -> null
+			InputStream oIn	= new FileInputStream(oFile);	//missing file -> FileNotFoundException -> null
 
 			String sBoundary	= "----ixmeno" + Long.toHexString(System.nanoTime());
 			byte[] aHead	= ("--" + sBoundary + CRLF
 					+ "Content-Disposition: form-data; name=\"json\"" + CRLF
 					+ "Content-Type: text/plain; charset=utf-8" + CRLF + CRLF
-					+ (sJson != null ? sJson : "") + CRLF
+					+ sJson + CRLF
 					+ "--" + sBoundary + CRLF
-					+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + (sKey != null ? sKey.replace("\"", "") : "file") + "\"" + CRLF
+					+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + sKey + "\"" + CRLF
 					+ "Content-Type: application/octet-stream" + CRLF + CRLF).getBytes(CHARSET);
 			byte[] aTail	= (CRLF + "--" + sBoundary + "--" + CRLF).getBytes(CHARSET);
 
@@ -79,11 +80,14 @@ public class ConnectionUnit
 			oConn.setRequestMethod("POST");
 			oConn.setDoOutput(true);
 			oConn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + sBoundary);
-			long nLength	= aHead.length + oFile.length() + aTail.length;
-			if (nLength < Integer.MAX_VALUE) oConn.setFixedLengthStreamingMode((int) nLength); else oConn.setChunkedStreamingMode(0);
+			oConn.setFixedLengthStreamingMode((int) (aHead.length + oFile.length() + aTail.length));
 
 			OutputStream oOut	= oConn.getOutputStream();
-			try { oOut.write(aHead); copy(oIn, oOut); oOut.write(aTail); } finally { oOut.close(); }
+			oOut.write(aHead);
+			copy(oIn, oOut);
+			oIn.close();
+			oOut.write(aTail);
+			oOut.close();
 
 			return readResponce(oConn);
 		}
@@ -94,7 +98,6 @@ public class ConnectionUnit
 		}
 		finally
 		{
-			closeQuietly(oIn);
 			if (oConn != null)
 				oConn.disconnect();
 		}
@@ -103,12 +106,7 @@ public class ConnectionUnit
 	/**GETs the URI into sDir + sName (sDir ends with "/"); true only on HTTP 200 with the file written*/
 	public static boolean getFileGet(URI oUri, String sDir, String sName)
 	{
-		if (oUri == null || sDir == null || sName == null)
-			return false;
-
 		HttpURLConnection oConn	= null;
-		File oTarget	= new File(sDir + sName);
-		File oPart		= new File(sDir + sName + ".part");
 		try
 		{
 			oConn	= open(oUri.toURL());
@@ -120,27 +118,26 @@ public class ConnectionUnit
 				return false;
 			}
 
-			File oDir	= new File(sDir);
-			if (!oDir.isDirectory() && !oDir.mkdirs())
-				throw new IOException("cannot create " + sDir);
-
+			new File(sDir).mkdirs();
 			InputStream oIn		= oConn.getInputStream();
-			OutputStream oOut	= null;
-			try { oOut = new FileOutputStream(oPart); copy(oIn, oOut); } finally { closeQuietly(oOut); closeQuietly(oIn); }
+			OutputStream oOut	= new FileOutputStream(sDir + sName);
+			copy(oIn, oOut);
+			oOut.close();
+			oIn.close();
 
-			if (oTarget.exists() && !oTarget.delete() || !oPart.renameTo(oTarget))
-				throw new IOException("cannot rename " + oPart + " to " + oTarget);
-
-			Log.d("getFileGet " + oUri + " -> " + oTarget + " (" + oTarget.length() + " bytes)");
+			Log.d("getFileGet " + oUri + " -> " + sDir + sName);
 			return true;
 		}
-		catch (IOException | IllegalArgumentException e)
+		catch (IOException e)
 		{
 			Log.e("getFileGet " + oUri + " failed: " + e);
-			oPart.delete();
 			return false;
 		}
-		finally { if (oConn != null) oConn.disconnect(); }
+		finally
+		{
+			if (oConn != null)
+				oConn.disconnect();
+		}
 	}
 
 	private static HttpURLConnection open(URL oUrl) throws IOException
@@ -160,7 +157,10 @@ public class ConnectionUnit
 		InputStream oIn	= oRes.nResponceCode < 400 ? oConn.getInputStream() : oConn.getErrorStream();
 		ByteArrayOutputStream oBuf	= new ByteArrayOutputStream();
 		if (oIn != null)
-			try { copy(oIn, oBuf); } finally { oIn.close(); }
+		{
+			copy(oIn, oBuf);
+			oIn.close();
+		}
 		oRes.sAnswer	= oBuf.toString(CHARSET);
 		return oRes;
 	}
@@ -171,10 +171,5 @@ public class ConnectionUnit
 		int nRead;
 		while ((nRead = oIn.read(aBuf)) != -1)
 			oOut.write(aBuf, 0, nRead);
-	}
-
-	private static void closeQuietly(java.io.Closeable oStream)
-	{
-		try { if (oStream != null) oStream.close(); } catch (IOException e) {}
 	}
 }

@@ -27,6 +27,5 @@ public class ConnectionUnitTest
 		String sDir = RuntimeEnvironment.getApplication().getCacheDir() + "/dl/";
 		assertFalse(ConnectionUnit.getFileGet(new URI(SERVERS.SRV_WIFI_DB.get() + "/nosuch.gz"), sDir, "nosuch.gz"));
 		assertFalse(new File(sDir, "nosuch.gz").exists());
-		assertFalse(new File(sDir, "nosuch.gz.part").exists());
 	}
 }

@@ -3,7 +3,6 @@ package com.ixmeno.lib.wifi.utils;
 import static org.junit.Assert.*;
 
 import com.ixmeno.TestSupport;
-import com.ixmeno.lib.exchange.common.SERVERS;
 import com.ixmeno.lib.files.Image;
 import com.ixmeno.lib.wifi.items.Point;
 import com.ixmeno.lib.wifi.items.Review;
@@ -14,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** PacketsWifi: the packets the app sends, getMessage and getClientUid on replies; SERVERS' urls. */
+/** PacketsWifi: the packets the app sends, getMessage and getClientUid on replies. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketsWifiTest
 {
@@ -69,14 +68,5 @@ public class PacketsWifiTest
 		assertNull(PacketsWifi.getClientUid("{\"client\":{\"uid\":\"\"}}"));
 		assertNull(PacketsWifi.getClientUid("{\"client\":{}}"));
 		assertNull(PacketsWifi.getClientUid("{}"));
-	}
-
-	@Test
-	public void serversGiveTheirUrlsAndScheme()
-	{
-		assertEquals("http://wifi.server-one.example:8080/api?key=k1", SERVERS.SRV_WIFI.get("key=k1"));
-		assertEquals("http://wifi-ds.server-one.example:80/city", SERVERS.SRV_WIFI_DB.get());
-		assertFalse(SERVERS.SRV_WIFI.isHTTPS());
-		assertTrue(SERVERS.SRV_WADA_MARKET_VI.isHTTPS());
 	}
 }

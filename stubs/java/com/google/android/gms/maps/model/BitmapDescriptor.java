@@ -4,17 +4,13 @@
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
-/** A marker icon: the bitmap itself, or a drawable resource id to be decoded by the map. */
+/** A marker icon: a drawable resource id to be decoded by the map, 0 for one made from a bitmap. */
 public final class BitmapDescriptor
 {
-	final Bitmap oBitmap;
 	final int nResId;
 
-	BitmapDescriptor(Bitmap oBitmap, int nResId)
+	BitmapDescriptor(int nResId)
 	{
-		this.oBitmap = oBitmap;
 		this.nResId = nResId;
 	}
 

@@ -10,11 +10,11 @@ public final class BitmapDescriptorFactory
 {
 	public static BitmapDescriptor fromBitmap(Bitmap oBitmap)
 	{
-		return new BitmapDescriptor(oBitmap.copy(oBitmap.getConfig(), false), 0);
+		return new BitmapDescriptor(0);
 	}
 
 	public static BitmapDescriptor fromResource(int nResId)
 	{
-		return new BitmapDescriptor(null, nResId);
+		return new BitmapDescriptor(nResId);
 	}
 }

@@ -7,7 +7,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions
 {
 	private LatLng oPosition;
-	private String sTitle;
 	private BitmapDescriptor oIcon;
 
 	public MarkerOptions position(LatLng oPosition)
@@ -18,7 +17,6 @@ public final class MarkerOptions
 
 	public MarkerOptions title(String sTitle)
 	{
-		this.sTitle = sTitle;
 		return this;
 	}
 

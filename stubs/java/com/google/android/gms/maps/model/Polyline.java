@@ -4,18 +4,10 @@
  */
 package com.google.android.gms.maps.model;
 
-/** A line drawn on a map; remove() runs what the map gave to take it off again. */
+/** A line drawn on a map; the app draws none, so remove() has nothing to take off. */
 public final class Polyline
 {
-	private final Runnable oOnRemove;
-
-	public Polyline(Runnable oOnRemove)
-	{
-		this.oOnRemove = oOnRemove;
-	}
-
 	public void remove()
 	{
-		oOnRemove.run();
 	}
 }
