@@ -182,7 +182,7 @@ public class CheckStartActivity extends Activity
 						}else{
 							onStatus.onError("Download error");
 						}
-					}catch (Exception e){e.printStackTrace();}
+					}catch (Exception e){e.printStackTrace(); onStatus.onError(e.getLocalizedMessage());}
 				}
 				DbGeoArchiveCache.getInstance().open();
 			}
@@ -251,7 +251,7 @@ public class CheckStartActivity extends Activity
 						}else{
 							onStatus.onError("Download error");
 						}
-					}catch (Exception e){e.printStackTrace();}
+					}catch (Exception e){e.printStackTrace(); onStatus.onError(e.getLocalizedMessage());}
 				}
 				DbReviewArchiveCache.getInstance(getApplicationContext()).open();
 			}

@@ -56,6 +56,21 @@ public class CheckStartPaidTest
 		return nMaps;
 	}
 
+	/** The same, with the full archives' name on the server set to sMapName. */
+	private static int runFirstStart(String sMapName) throws Exception
+	{
+		String sName = SettingsCommon.sMapName;
+		SettingsCommon.sMapName = sMapName;
+		try
+		{
+			return runFirstStart();
+		}
+		finally
+		{
+			SettingsCommon.sMapName = sName;
+		}
+	}
+
 	@Test
 	public void paidNewInstallDownloadsFullArchivesThenOpensTheMapOnce() throws Exception
 	{
@@ -81,20 +96,18 @@ public class CheckStartPaidTest
 	@Test
 	public void failedDownloadShowsErrorAndStillOpensTheMapOnce() throws Exception
 	{
-		String sName = SettingsCommon.sMapName;
-		SettingsCommon.sMapName = "nosuchcity";
-		try
-		{
-			assertEquals(1, runFirstStart());
-		}
-		finally
-		{
-			SettingsCommon.sMapName = sName;
-		}
-		assertTrue(ShadowToast.shownToastCount() > 0);
+		assertEquals(1, runFirstStart("nosuchcity"));
 		assertEquals("ERROR:Download error", ShadowToast.getTextOfLatestToast());
 		Review[] aArchive = new ReviewManager(RuntimeEnvironment.getApplication())
 				.getReviews(new Point(new JSONObject().put("ssid", "CafeMaxima").put("bssid", "00:11:22:33:44:01")), true, null);
-		assertTrue(aArchive == null || aArchive.length == 0);
+		assertEquals(0, aArchive.length);
+	}
+
+	/** A name that makes no address: each step shows its error and the map still opens once. */
+	@Test
+	public void badAddressShowsErrorAndStillOpensTheMapOnce() throws Exception
+	{
+		assertEquals(1, runFirstStart("no such city"));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR:Illegal character"));
 	}
 }

@@ -57,9 +57,9 @@ public class HitBuilders
 			return set("&el", sLabel);
 		}
 
-		public EventBuilder setValue(Long nValue)
+		public EventBuilder setValue(long nValue)
 		{
-			return set("&ev", nValue == null ? null : Long.toString(nValue));
+			return set("&ev", Long.toString(nValue));
 		}
 	}
 

@@ -64,9 +64,8 @@ public class Files {
 	
 	public static void createFilePath(String sFullFileName) {
 		String sFile = extractFileName(sFullFileName);
-		// Removes "/name" wherever it occurs, not only at the end. For "/x/c.gz" the result is
-		// "/x".
-		String sPath = sFullFileName.replace(File.separator + sFile, "");
+		// Cuts "/name" off the end. For "/x/c.gz" the result is "/x".
+		String sPath = sFullFileName.substring(0, sFullFileName.lastIndexOf(File.separator + sFile));
 		if (!new File(sPath).exists())
 			new File(sPath).mkdirs();		
 	}
@@ -77,20 +76,23 @@ public class Files {
 	 */
 	public static boolean extractGzipFile(String sPathIn, String sPathOut, OnStatus onStatus) {
 		Log.d("start decompress file " + sPathIn);
+		FileInputStream fin = null;
+		OutputStream out = null;
 			//распаковать файл
 		try {
 			if (onStatus!=null) onStatus.onStart();
-			FileInputStream fin = new FileInputStream(sPathIn);
+			fin = new FileInputStream(sPathIn);
 			GZIPInputStream zin = new GZIPInputStream(fin);
 			InputStream in = new BufferedInputStream(zin);
-			OutputStream out = new FileOutputStream(sPathOut);
+			out = new FileOutputStream(sPathOut);
 
 			// Skipping to the end gives the uncompressed length for progress; the file is then
 			// opened again to read it from the start.
 			long nSize = in.skip(Long.MAX_VALUE);
 			Log.d("in file size = " + nSize);
 			in.close();
-			in = new BufferedInputStream(new GZIPInputStream(new FileInputStream(sPathIn)));
+			fin = new FileInputStream(sPathIn);
+			in = new BufferedInputStream(new GZIPInputStream(fin));
 			
 			long nLoaded = 0;
 			
@@ -116,6 +118,12 @@ public class Files {
 			e.printStackTrace();
 			if (onStatus!=null)
 				onStatus.onError(e.getLocalizedMessage());
+		} finally {
+			// closed here too when an error cut the copy short
+			try {
+				if (fin != null) fin.close();
+				if (out != null) out.close();
+			} catch (IOException e) {}
 		}
 		Log.d("finish decompress file " + sPathIn);
 		return true;
@@ -127,13 +135,15 @@ public class Files {
 	 */
 	public static boolean extractDBFile(String sPathIn, String sPathOut, OnStatus onStatus) {
 		Log.d("start decompress file " + sPathIn);
+		FileInputStream fin = null;
+		OutputStream out = null;
 			//распаковать файл
 		try {
 			if (onStatus!=null) onStatus.onStart();
-			FileInputStream fin = new FileInputStream(sPathIn);
+			fin = new FileInputStream(sPathIn);
 			GZIPInputStream zin = new GZIPInputStream(fin);
 			InputStream in = new BufferedInputStream(zin);
-			OutputStream out = new FileOutputStream(sPathOut);
+			out = new FileOutputStream(sPathOut);
 
 			File j = new File( sPathIn );
 			long nSize = j.length();
@@ -159,6 +169,12 @@ public class Files {
 			e.printStackTrace();
 			if (onStatus!=null)
 				onStatus.onError(e.getLocalizedMessage());
+		} finally {
+			// closed here too when an error cut the copy short
+			try {
+				if (fin != null) fin.close();
+				if (out != null) out.close();
+			} catch (IOException e) {}
 		}
 		Log.d("finish decompress file " + sPathIn);
 		return true;

@@ -27,8 +27,7 @@ public final class Log {
 	public static final String TAG = SettingsExchange.LOG_TAG;
 
 	/**
-	 * SimpleDateFormat is not thread-safe. Concurrent logging from several threads shares this
-	 * single instance.
+	 * SimpleDateFormat is not thread-safe: convertLongToDateTime, which alone uses it, is synchronized.
 	 */
 	private static final SimpleDateFormat FORMAT = new SimpleDateFormat("dd.MM.yyyy HH-mm-ss-SSS ");
 	private static final String STATUS = "status";
@@ -246,9 +245,8 @@ public final class Log {
 			bufferWritter.write(log);
 
 		} catch (IOException e) {
-			// Failures are logged through printStackTrace, which calls writeToFile again. While
-			// the file cannot be written, this can recurse.
-			printStackTrace(e);
+			// Reported to logcat only: writing it to the same file would fail again.
+			e.printStackTrace();
 		} finally {
 			try {
 				if (bufferWritter != null) {
@@ -258,7 +256,7 @@ public final class Log {
 		}
 	}
 
-	private static String convertLongToDateTime() {
+	private static synchronized String convertLongToDateTime() {
 		return FORMAT.format(System.currentTimeMillis());
 	}
 }

@@ -195,10 +195,9 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 		    CursorLoader cl = new CursorLoader(getBaseContext(),uri,proj,null,null,null); 		    
 		    cursor=cl.loadInBackground();
 		    column_index=cursor.getColumnIndex(MediaColumns.DATA);
-		    // Returns null when the provider has no DATA column for this uri.
-		    if(column_index!=-1)
+		    // Returns null when the provider has no DATA column or no row for this uri.
+		    if(column_index!=-1 && cursor.moveToFirst())
 		    {
-		    	cursor.moveToFirst();
 		    	processing_path=cursor.getString(column_index);
 		    }			    	
 	   	}
@@ -206,9 +205,8 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 	   {
 		    cursor=managedQuery(uri,proj,null,null,null);
 		    column_index=cursor.getColumnIndex(MediaColumns.DATA);
-		    if(column_index!=-1)
+		    if(column_index!=-1 && cursor.moveToFirst())
 		    {
-		    	cursor.moveToFirst();
 		    	processing_path=cursor.getString(column_index);
 		    }
 	   }

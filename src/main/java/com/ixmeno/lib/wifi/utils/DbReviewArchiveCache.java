@@ -186,17 +186,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache {
 		SQLiteDatabase db = dbHelper.getDB(); 
         if(db!=null)
         {
-        	Cursor oCursor;
-        	try
-        	{
-        		oCursor = db.query(DATABASE_TABLE_COMMON, null, sWhere, null, null, null, null);
-        	}
-        	catch(SQLiteException ex)
-        	{
-        		// no archive in place (its copy or download failed): no reviews, as with no database
-        		Log.e("Database Exception: " + ex.getMessage());
-        		return null;
-        	}
+        	Cursor oCursor = db.query(DATABASE_TABLE_COMMON, null, sWhere, null, null, null, null);
         	
         	// Every review of the matching row's REVIEWS array, in order; a row whose JSON fails
         	// to parse adds none.
@@ -262,7 +252,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache {
 	
 	private static class myDbHelper extends SDSQLiteOpenHelper {
 			
-		private static final String CREATE_TABLE_COMMON = "create table dummy"
+		private static final String CREATE_TABLE_COMMON = "create table " + DATABASE_TABLE_COMMON
 				+ " (" + KEY_ID + " text primary key, "
 				+ "REVIEWS" + " text " + ");";
 		

@@ -100,7 +100,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 	public MapFragment()
 	{
 		// Stays false until onResume runs before initMap, then tells the geo manager constructor
-		// to start in the resumed state.
+		// to start in the resumed state; onPause clears it again.
 		bResumeGeoManAtInit = false;
 	}
 
@@ -279,7 +279,9 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 		if (oState != null)
 			oGeoManState = oState.getBundle("geo_man_state");
 		
-		oGeoMan = new GoogleMapGeoManager(this, getMapView(), oGeoManState, bResumeGeoManAtInit);
+		// setFilter or getFilter may have built it already; setState below gives it the saved state.
+		if (oGeoMan == null)
+			oGeoMan = new GoogleMapGeoManager(this, getMapView(), oGeoManState, bResumeGeoManAtInit);
 
 		setMyLocationReset();
 		
@@ -413,6 +415,8 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 	{
 		if(oGeoMan != null)
 			oGeoMan.pause();			
+		else
+		    bResumeGeoManAtInit = false;
 	    
 		super.onPause();
 
@@ -430,7 +434,8 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 		super.onResume();
 		
 		// The geo manager may not exist yet because initMap runs from the delayed poll after
-		// onResume. The flag makes the manager start resumed when it is finally built.
+		// onResume. The flag, cleared again by onPause, makes the manager start resumed when it is
+		// finally built.
 		if(oGeoMan != null)
 			oGeoMan.resume();			
 		else 

@@ -141,6 +141,8 @@ public abstract class MapsForgeMapFragment extends GrandGoogleAnalyticsFragment
     	}
     	else
     		result = getDefaultInitialPosition();
+    	if (mapFile != null)
+    		mapFile.close();
         return result;
     }
     

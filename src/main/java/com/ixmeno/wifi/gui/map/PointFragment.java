@@ -90,8 +90,16 @@ public class PointFragment extends GrandGoogleAnalyticsFragment
 
     private void setState(Bundle oState)
     {
-        if(oState.containsKey("point"))
-            initByPoint(new Point(oState.getBundle("point")));
+        // init() runs on the executor: the views are filled on the UI thread.
+        if(oState.containsKey("point")) {
+            final Point oPoint = new Point(oState.getBundle("point"));
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    initByPoint(oPoint);
+                }
+            });
+        }
     }
 
     @Override

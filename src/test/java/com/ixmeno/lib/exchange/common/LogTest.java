@@ -68,4 +68,14 @@ public class LogTest
 		assertFalse(sText.contains("second line"));
 		assertTrue(sText.contains("third line"));
 	}
+
+	/** A log file that can't be written (its folder is gone): the line still reaches logcat, and nothing breaks. */
+	@Test
+	public void unwritableLogFileIsSkipped()
+	{
+		oPrefs.edit().putBoolean("status", true).putString("file_name", "/no/such/folder/log.txt").commit();
+		Log.checkInit(oContext);
+		Log.e("line with no file");
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(oItem -> oItem.msg.equals("line with no file")));
+	}
 }

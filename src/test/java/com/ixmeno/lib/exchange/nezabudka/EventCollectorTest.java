@@ -40,18 +40,21 @@ public class EventCollectorTest
 	{
 		Activity oAct = Robolectric.buildActivity(Activity.class).get();
 		EventCollector.createGAEvent("map", "search", "Tverskaya", 3L);
+		EventCollector.createGAEvent("map", "open", null, null);	//label and value are optional
 		EventCollector.createGAEvent(oAct, "Main", "Map");
 		EventCollector.createGAEventSendPurchase(oAct, Map.of("&ti", "T1"), Map.of("&in", "Full"));
 
 		EventCollector.createGAEventActivityStart(oAct);
 		EventCollector.createGAEventActivityStop(oAct);
 		List<String> aHits = ShadowLog.getLogsForTag("GAv4").stream().map(oItem -> oItem.msg).collect(Collectors.toList());
-		assertEquals(6, aHits.size());
+		assertEquals(7, aHits.size());
 		assertHit(aHits.get(0), "&t=event", "&ec=map", "&ea=search", "&el=Tverskaya", "&ev=3");
-		assertHit(aHits.get(1), "&t=screenview", "&cd=/Main/Map");
-		assertHit(aHits.get(2), "&t=transaction", "&ti=T1");
-		assertHit(aHits.get(3), "&t=item", "&in=Full");
-		assertEquals("activity start: android.app.Activity", aHits.get(4));
-		assertEquals("activity stop: android.app.Activity", aHits.get(5));
+		assertHit(aHits.get(1), "&t=event", "&ea=open");
+		assertFalse(aHits.get(1).contains("&ev="));
+		assertHit(aHits.get(2), "&t=screenview", "&cd=/Main/Map");
+		assertHit(aHits.get(3), "&t=transaction", "&ti=T1");
+		assertHit(aHits.get(4), "&t=item", "&in=Full");
+		assertEquals("activity start: android.app.Activity", aHits.get(5));
+		assertEquals("activity stop: android.app.Activity", aHits.get(6));
 	}
 }

@@ -93,6 +93,10 @@ public class MainMapActivityTest
 		// the nine central networks of the free archive at its layer (12)
 		TestSupport.waitFor(() -> markers().size() == 9);
 		markerAt(55.7585, 37.6110);
+		// one level in, past the archive layer: the same squares, their pins drawn anew
+		List<Marker> aOld = markers();
+		oMap.getModel().mapViewPosition.setZoomLevel((byte) 13);
+		TestSupport.waitFor(() -> !markers().isEmpty() && markers().stream().noneMatch(aOld::contains));
 		// one level out: count bubbles instead of pins
 		oMap.getModel().mapViewPosition.setZoomLevel((byte) 11);
 		TestSupport.waitFor(() -> !markers().isEmpty() && markers().stream().allMatch(m -> m.getBitmap().getWidth() == m.getBitmap().getHeight()));
@@ -102,13 +106,18 @@ public class MainMapActivityTest
 	}
 
 	@Test
-	public void filterAndStateSurviveRecreation() throws Exception
+	public void filterStateAndPointPanelSurviveRecreation() throws Exception
 	{
+		tap(markerAt(55.7585, 37.6110));
+		TestSupport.waitFor(this::panelShown);
 		oMapFrag.setFilter(2);
 		assertEquals(2, oMapFrag.getFilter());
 		oCtrl.recreate();
-		final MapFragment oNew = (MapFragment) oCtrl.get().getSupportFragmentManager().findFragmentByTag("map");
+		final MainMapActivity oNewAct = oCtrl.get();
+		final MapFragment oNew = (MapFragment) oNewAct.getSupportFragmentManager().findFragmentByTag("map");
 		TestSupport.waitFor(() -> oNew.getMapView() != null && oNew.getFilter() == 2);
+		TestSupport.waitFor(() -> oNewAct.findViewById(R.id.tv_address_pointfrag) != null);
+		assertEquals("ул. Тверская, 7", ((TextView) oNewAct.findViewById(R.id.tv_address_pointfrag)).getText().toString());
 	}
 
 	@Test

@@ -67,7 +67,8 @@ public class ConnectionInfoUnit{
 		oBestLocation = null;
 		
 		//делаем паузу немного, чтобы подождать обновления локации
-		new Timer().schedule(new TimerTask(){
+		final Timer oTimer = new Timer();
+		oTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
 				// If no fix arrives within 10 s, nothing is sent and the record is dropped.
@@ -77,8 +78,10 @@ public class ConnectionInfoUnit{
 					oInfo.setLocation(oBestLocation);
 					ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareConnectionInfoPacket(oInfo.getJson()));
 				}
-				// Runs whether or not a packet was sent, so every send ends the geo subscription.
+				// Runs whether or not a packet was sent, so every send ends the geo subscription
+				// and its timer thread.
 				destroy();
+				oTimer.cancel();
 			}
 		}, 10000);
 	}

@@ -27,12 +27,15 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.mapsforge.core.graphics.Bitmap;
 import org.mapsforge.core.model.LatLong;
@@ -59,9 +62,10 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 	private GeoManager.EPointShowModes eMode = GeoManager.EPointShowModes.SM_ALL;
 	private Fragment oParent;
 	private volatile HashSet<String> aWaitingSquares = new HashSet<String>();
-	private volatile HashSet<Square> aAskedSquares = new HashSet<Square>();
+	// The main thread adds shown squares while the timer thread reads and clears them.
+	private volatile Set<Square> aAskedSquares = Collections.newSetFromMap(new ConcurrentHashMap<Square, Boolean>());
 	private volatile HashSet<String> aVisibleSquares = new HashSet<String>();
-	private HashMap<String, Square> aShownSquares = new HashMap<String, Square>();
+	private ConcurrentHashMap<String, Square> aShownSquares = new ConcurrentHashMap<String, Square>();
 	private OnMarkerClickListener onMarkerClickListener;
 	private byte newZoom = -1;
 
@@ -73,8 +77,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 	private byte oldzoom;
 
 	/**
-	 * This is static and reassigned for every marker created. The onTap overrides read its offsets
-	 * rather than their own, and every marker is created with offset 0 and -height/2.
+	 * This is static and reassigned for every marker created. Every marker is created with offset 0
+	 * and -height/2; the onTap overrides read their own.
 	 */
 	private volatile static Marker oMarker =  new Marker(null, null, 0, 0);
 	private static Marker lastKnownMarker =  new Marker(null, null, 0, 0);
@@ -133,9 +137,10 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 					setState(oState);
 				}
 
-				// Polling starts as soon as the manager is built. Callers must call pause() to
-				// stop the timer thread.
-				resume();
+				// Polling starts as soon as the manager is built when bStartAtInit is set, else at
+				// resume(). Callers must call pause() to stop the timer thread.
+				if (bStartAtInit)
+					resume();
 			} else {
 				Log.e("parentActivity null in GoogleMapGeoManager constructor");
 			}
@@ -293,8 +298,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 	private void processNewPosition(LatLngBounds oBounds, int nZoom) {
 		Log.i("aShownSquares: " + aShownSquares.keySet() + " aWaitingSquares: " + aWaitingSquares.size() + " aVisibleSquares: " + aVisibleSquares.size());
 	
-		// clearMap must run before the diff. On a zoom change it empties aAskedSquares and strips
-		// their markers, even though aShownSquares keeps those ids.
+		// clearMap must run before the diff. On a zoom change it strips the markers and empties
+		// aAskedSquares and aShownSquares, so every visible square is added again.
 		clearMap(nZoom);
 		Log.d("marten zoom is"+nZoom);
 		try {
@@ -354,6 +359,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 					}
 				}
 				aAskedSquares.clear();
+				aShownSquares.clear();
 			} catch (Exception e) {
 				Log.e("ClearMap Exception " + e.toString());
 			}
@@ -440,8 +446,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 								
 							oMarker =  new Marker(new LatLong(oPoint.fY, oPoint.fX), oNetworkBitmap, 0, -oNetworkBitmap.getHeight() / 2) {
 							    @Override public boolean onTap(LatLong geoPoint, org.mapsforge.core.model.Point viewPosition,org.mapsforge.core.model.Point tapPoint) {
-							    	double itemX = viewPosition.x + oMarker.getHorizontalOffset();
-									double itemY = viewPosition.y + oMarker.getVerticalOffset();
+							    	double itemX = viewPosition.x + this.getHorizontalOffset();
+									double itemY = viewPosition.y + this.getVerticalOffset();
 									//  extra padding so its more clickable
 									double hW = this.getBitmap().getWidth() / 2 * 1.1;
 									double hH = this.getBitmap().getHeight() / 2 * 1.1;
@@ -461,8 +467,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 							Bitmap oBubbleBitmap = oMapBitmapFactory.getBulkImageMapsForgeBitmap(oParent.getResources(), oPoint.nCount);
 							oMarker =  new Marker(new LatLong(oPoint.fY, oPoint.fX), oBubbleBitmap, 0, -oBubbleBitmap.getHeight() / 2) {
 							    @Override public boolean onTap(LatLong geoPoint, org.mapsforge.core.model.Point viewPosition,org.mapsforge.core.model.Point tapPoint) {
-							    	double itemX = viewPosition.x + oMarker.getHorizontalOffset();
-									double itemY = viewPosition.y + oMarker.getVerticalOffset();
+							    	double itemX = viewPosition.x + this.getHorizontalOffset();
+									double itemY = viewPosition.y + this.getVerticalOffset();
 									//  extra padding so its more clickable
 									double hW = this.getBitmap().getWidth() / 2 * 1.1;
 									double hH = this.getBitmap().getHeight() / 2 * 1.1;
@@ -560,8 +566,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 				
 			oMarker =  new Marker(new LatLong(oPoint.fY, oPoint.fX), oNetworkBitmap, 0, -oNetworkBitmap.getHeight() / 2) {
 			    @Override public boolean onTap(LatLong geoPoint, org.mapsforge.core.model.Point viewPosition,org.mapsforge.core.model.Point tapPoint) {
-			    	double itemX = viewPosition.x + oMarker.getHorizontalOffset();
-					double itemY = viewPosition.y + oMarker.getVerticalOffset();
+			    	double itemX = viewPosition.x + this.getHorizontalOffset();
+					double itemY = viewPosition.y + this.getVerticalOffset();
 					//  extra padding so its more clickable
 					double hW = this.getBitmap().getWidth() / 2 * 1.1;
 					double hH = this.getBitmap().getHeight() / 2 * 1.1;
@@ -581,8 +587,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 			Bitmap oBubbleBitmap = oMapBitmapFactory.getBulkImageMapsForgeBitmap(oParent.getResources(), oPoint.nCount);
 			oMarker =  new Marker(new LatLong(oPoint.fY, oPoint.fX), oBubbleBitmap, 0, -oBubbleBitmap.getHeight() / 2) {
 			    @Override public boolean onTap(LatLong geoPoint, org.mapsforge.core.model.Point viewPosition,org.mapsforge.core.model.Point tapPoint) {
-			    	double itemX = viewPosition.x + oMarker.getHorizontalOffset();
-					double itemY = viewPosition.y + oMarker.getVerticalOffset();
+			    	double itemX = viewPosition.x + this.getHorizontalOffset();
+					double itemY = viewPosition.y + this.getVerticalOffset();
 					//  extra padding so its more clickable
 					double hW = this.getBitmap().getWidth() / 2 * 1.1;
 					double hH = this.getBitmap().getHeight() / 2 * 1.1;
