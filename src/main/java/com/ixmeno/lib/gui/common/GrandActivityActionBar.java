@@ -59,7 +59,7 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 		lockScreenOrientation(this);
 		// Status bar colouring uses window APIs available only from API 21. The translucent flag
 		// is cleared so that the colour shows.
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			Window window = getWindow();
 			// clear FLAG_TRANSLUCENT_STATUS flag:
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -190,7 +190,7 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 	   int column_index; 
 	   // From API 11 a CursorLoader is used. loadInBackground runs synchronously on the calling
 	   // thread here.
-	   if(Build.VERSION.SDK_INT>=11/*Build.VERSION_CODES.HONEYCOMB*/)
+	   if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 	   {
 		    CursorLoader cl = new CursorLoader(getBaseContext(),uri,proj,null,null,null); 		    
 		    cursor=cl.loadInBackground();

@@ -95,8 +95,7 @@ public class DbGeoArchiveCache
 
 	public boolean isOnline()
 	{
-		// Status 0 from the helper is treated as online.
-		return dbHelper.getDBStatus() == 0;
+		return dbHelper.getDBStatus() == SQLiteDatabase.OPEN_READWRITE;
 	}
 
 	public boolean isReady()

@@ -27,15 +27,15 @@ public class GeoManager {
 			int nFilter = 0;
 			switch(this) {
 			case SM_ALL:
-				// Filter bits: ALL is 0x01 and REV is 0x04, while GREEN needs both 0x08 and 0x10,
-				// giving 0x18.
-				nFilter = 0x00000001;
+				// Filter bits are the map flags: ALL is all types and REV not empty, while GREEN
+				// needs both private and public.
+				nFilter = PacketsWifi.MAP_FLAG_ALL_TYPES;
 				break;
 			case SM_REV:
-				nFilter = 0x00000004;
+				nFilter = PacketsWifi.MAP_FLAG_NOT_EMPTY;
 				break;
 			case SM_GREEN:
-				nFilter = 0x00000008 + 0x00000010;
+				nFilter = PacketsWifi.MAP_FLAG_PRIVATE + PacketsWifi.MAP_FLAG_PUBLIC;
 				break;
 			}
 			return nFilter;
@@ -43,13 +43,13 @@ public class GeoManager {
 		
 		public static EPointShowModes fromFilterVal(int nFlags) {
 			EPointShowModes eRes = SM_ALL;
-			// Checks run in priority order, so flags carrying 0x01 map to SM_ALL even when other
-			// bits are also set. Flags that match no mode fall back to SM_ALL.
-			if((nFlags & 0x00000001) == 0x00000001)
+			// Checks run in priority order, so flags carrying MAP_FLAG_ALL_TYPES map to SM_ALL even
+			// when other bits are also set. Flags that match no mode fall back to SM_ALL.
+			if((nFlags & PacketsWifi.MAP_FLAG_ALL_TYPES) == PacketsWifi.MAP_FLAG_ALL_TYPES)
 				eRes = SM_ALL;
-			else if((nFlags & 0x00000004) == 0x00000004)
+			else if((nFlags & PacketsWifi.MAP_FLAG_NOT_EMPTY) == PacketsWifi.MAP_FLAG_NOT_EMPTY)
 				eRes = SM_REV;
-			else if((nFlags & 0x00000008) == 0x00000008 && (nFlags & 0x00000010) == 0x00000010)
+			else if((nFlags & PacketsWifi.MAP_FLAG_PRIVATE) == PacketsWifi.MAP_FLAG_PRIVATE && (nFlags & PacketsWifi.MAP_FLAG_PUBLIC) == PacketsWifi.MAP_FLAG_PUBLIC)
 				eRes = SM_GREEN;
 			return eRes;
 		}

@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -778,7 +779,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
             oMenuWindow.showAtLocation(oAnchorView, Gravity.RIGHT | Gravity.TOP, 0, 0);
             oMenuWindow.setClippingEnabled(true);
             oMenuWindow.setOutsideTouchable(true);
-            oMenuWindow.setBackgroundDrawable(new ColorDrawable(0x000000));
+            oMenuWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             oMenuWindow.setFocusable(true);
             oMenuWindow.update(oAnchorView, -1, -1);
 	    }

@@ -222,7 +222,7 @@ public class PointFragment extends GrandGoogleAnalyticsFragment
             FragmentTransaction ft = getFragmentManager().beginTransaction();
 
             ft.setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom, R.anim.slide_in_top, R.anim.slide_out_bottom);
-            ft.setTransitionStyle(4099).show(this).commitAllowingStateLoss();
+            ft.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE).show(this).commitAllowingStateLoss();
 
             if(getActivity() instanceof MainMapActivity){
                 ((MainMapActivity)getActivity()).moveMyLocFabUp();
@@ -239,7 +239,7 @@ public class PointFragment extends GrandGoogleAnalyticsFragment
         if(getFragmentManager() != null){
             FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-            ft.setTransitionStyle(4099).hide(this).commitAllowingStateLoss();
+            ft.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE).hide(this).commitAllowingStateLoss();
 
             if(getActivity() instanceof MainMapActivity){
                 ((MainMapActivity)getActivity()).moveMyLocFabDown();

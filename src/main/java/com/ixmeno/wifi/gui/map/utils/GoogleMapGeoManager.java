@@ -116,10 +116,10 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 					@Override
 					public boolean onTouch(View view, MotionEvent event) {
 						if(onMarkerClickListener!=null) {
-							// Action 0 is MotionEvent.ACTION_DOWN. A press reports a map click
-							// only while a click listener is set. ACTION_UP calls isMapClicked
-							// with all flags false, which triggers nothing.
-							if(event.getAction() == 0) {
+							// A press reports a map click only while a click listener is set.
+							// ACTION_UP calls isMapClicked with all flags false, which triggers
+							// nothing.
+							if(event.getAction() == MotionEvent.ACTION_DOWN) {
 								isMapClicked(false, false, true);
 							}
 						}
@@ -538,7 +538,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 		oMap.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				if (event.getAction() == 0) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					isMapClicked(false, false, true);
 				}
 				return false;
