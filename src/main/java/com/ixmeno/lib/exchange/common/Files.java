@@ -58,8 +58,7 @@ public class Files {
 		// split takes a regex. With "/" as the separator, "a/b/c.gz" gives "c.gz", and a path with
 		// no separator comes back unchanged.
 		String[] arr = sFileName.split(File.separator);
-		String sFile = arr[arr.length - 1];
-		return sFile;
+		return arr[arr.length - 1];
 	}
 	
 	public static void createFilePath(String sFullFileName) {

@@ -151,7 +151,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 	
 	@Override
 	public void onCameraChange(byte zoom, LatLong northeast, LatLong southwest) {
-		newZoom = (byte) (zoom);
+		newZoom = zoom;
 
 		boolean east2=false, west2=false, north2=false, south2=false;
 		
@@ -352,8 +352,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 					for (String sKey : oSquare.oPointsList) {
 						Point oPoint = oSquare.oPoints.get(sKey);
 	
-						if (((Marker) oPoint.oTag) != null) {
-							oMap.getLayerManager().getLayers().remove(((Marker) oPoint.oTag));
+						if (oPoint.oTag != null) {
+							oMap.getLayerManager().getLayers().remove((Marker) oPoint.oTag);
 							oPoint.oTag = null;
 						}
 					}
@@ -379,8 +379,8 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 				for (String sKey : oSquare.oPointsList) {
 					Point oPoint = oSquare.oPoints.get(sKey);
 			
-					if (((Marker) oPoint.oTag) != null) {
-						oMap.getLayerManager().getLayers().remove(((Marker) oPoint.oTag));
+					if (oPoint.oTag != null) {
+						oMap.getLayerManager().getLayers().remove((Marker) oPoint.oTag);
 						oPoint.oTag = null;
 					}
 				}
@@ -515,7 +515,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 					for (String sKey : oSquare.oPointsList) {
 						try {
 							Point oPoint = oSquare.oPoints.get(sKey);
-							if ((oPoint.oTag) != null) {
+							if (oPoint.oTag != null) {
 								Marker oMarker = ((Marker) oPoint.oTag);
 								if (oMap != null) {
 									oMap.getLayerManager().getLayers().add(oMarker);
@@ -711,8 +711,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 	}
 	
 	public byte getCurrentZoomlevel() {
-		byte zoomlevel = oMap.getModel().mapViewPosition.getZoomLevel();
-		return zoomlevel;
+		return oMap.getModel().mapViewPosition.getZoomLevel();
 	}
 
 	public void setPause(long lDelayMS) {
