@@ -144,8 +144,8 @@ public class Files {
 			InputStream in = new BufferedInputStream(zin);
 			out = new FileOutputStream(sPathOut);
 
-			File j = new File( sPathIn );
-			long nSize = j.length();
+			File oFile = new File( sPathIn );
+			long nSize = oFile.length();
 			Log.d("in file size = " + nSize);
 			
 			long nLoaded = 0;

@@ -176,16 +176,16 @@ public final class Log {
 	 * @param context The application context.
 	 */
 	public static void checkInit(Context context) {
-		SharedPreferences sSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-		bWriteToFile = sSharedPreferences.getBoolean(STATUS, false);
+		SharedPreferences oSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		bWriteToFile = oSharedPreferences.getBoolean(STATUS, false);
 		if (bWriteToFile) {
-			String fileName = sSharedPreferences.getString(FILE_NAME, null);
+			String fileName = oSharedPreferences.getString(FILE_NAME, null);
 			if (TextUtils.isEmpty(fileName)) {
 				// Used on first enable, or after a stored name was lost. The path is saved so
 				// later runs append to the same file.
 				oLogFile = new File(Environment.getExternalStorageDirectory(),
 						String.format("Log_%s.txt", convertLongToDateTime()));
-				sSharedPreferences.edit().putString(FILE_NAME, oLogFile.getAbsolutePath()).commit();
+				oSharedPreferences.edit().putString(FILE_NAME, oLogFile.getAbsolutePath()).commit();
 			} else {
 				oLogFile = new File(fileName);
 			}
@@ -207,16 +207,16 @@ public final class Log {
 	 * @param context The application context.
 	 */
 	public static void switchStatus(Context context) {
-		final SharedPreferences sSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+		final SharedPreferences oSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Each call flips the flag and persists it. Turning logging on always starts a new file,
 		// named "Log %s" here but "Log_%s" in checkInit.
 		bWriteToFile = !bWriteToFile;
-		sSharedPreferences.edit().putBoolean(STATUS, bWriteToFile).commit();
+		oSharedPreferences.edit().putBoolean(STATUS, bWriteToFile).commit();
 		if (bWriteToFile) {
 			Toast.makeText(context, R.string.exch_logger_file_enabled, Toast.LENGTH_LONG).show();
 			oLogFile = new File(Environment.getExternalStorageDirectory(), String.format("Log %s.txt",
 					convertLongToDateTime()));
-			sSharedPreferences.edit().putString(FILE_NAME, oLogFile.getAbsolutePath()).commit();
+			oSharedPreferences.edit().putString(FILE_NAME, oLogFile.getAbsolutePath()).commit();
 		} else {
 			Toast.makeText(context, R.string.exch_logger_file_disabled, Toast.LENGTH_LONG).show();
 		}

@@ -82,9 +82,9 @@ public abstract class GrandActivityActionBar extends GrandGoogleAnalyticsActivit
 				}
 				else
 				{
-					android.support.v7.app.ActionBar actionBarr = getSupportActionBar(); 
-					if (actionBarr != null) 
-						actionBarr.setDisplayShowHomeEnabled(true);
+					android.support.v7.app.ActionBar supportActionBar = getSupportActionBar(); 
+					if (supportActionBar != null) 
+						supportActionBar.setDisplayShowHomeEnabled(true);
 				}
 			}
 			else

@@ -97,11 +97,11 @@ public class MapBitmapFactory {
 			
 			// The width of "Y" stands in for the text height. The baseline at (H + h)/2 centres
 			// the label vertically on the bubble.
-			float height1 = oPaint.measureText("Y");
-			float width1 = oPaint.measureText(s);
-			float x_coord1 = (nBulkW - width1) / 2;
-			float y_coord1 = (nBulkH + height1) / 2;
-			cs.drawText(s, x_coord1, y_coord1, oPaint);
+			float fTextHeight = oPaint.measureText("Y");
+			float fTextWidth = oPaint.measureText(s);
+			float fTextX = (nBulkW - fTextWidth) / 2;
+			float fTextY = (nBulkH + fTextHeight) / 2;
+			cs.drawText(s, fTextX, fTextY, oPaint);
 		}
 		return oRes;
 	}
@@ -203,10 +203,10 @@ public class MapBitmapFactory {
 				
 				if(oSpotBitmap != null)
 				{
-					int w1 = oSpotBitmap.getWidth();
-					int h1 = oSpotBitmap.getHeight();
+					int nSpotW = oSpotBitmap.getWidth();
+					int nSpotH = oSpotBitmap.getHeight();
 					draw = new BitmapDrawable(oResources, oSpotBitmap);
-					draw.setBounds((nWidth-w1)/2, (nH-h1)/2, (nWidth+w1)/2, (nH+h1)/2);
+					draw.setBounds((nWidth-nSpotW)/2, (nH-nSpotH)/2, (nWidth+nSpotW)/2, (nH+nSpotH)/2);
 					draw.draw(oCanvas);
 					// The spot bitmap has already been drawn into oRes, so it is recycled here.
 					oSpotBitmap.recycle();

@@ -144,7 +144,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache {
 	@Override
 	public Review getReadItem(String sNetId) {
 
-		Review sRes = null;
+		Review oRes = null;
 		// The id is quoted the same way as in getReadCursor; a null id becomes the literal 'null',
 		// not an IS NULL test.
 		String sWhere = KEY_ID + " = '"+ String.valueOf(sNetId).replace("'", "''") + "'";
@@ -164,8 +164,8 @@ public class DbReviewArchiveCache implements IDbReviewsCache {
             	 try
             	 {
             		 String sReview = oCursor.getString(oCursor.getColumnIndex("REVIEWS"));
-            		 sRes = new Review(new JSONObject(sReview));
-            		 Log.d("read DB string: " + sRes);
+            		 oRes = new Review(new JSONObject(sReview));
+            		 Log.d("read DB string: " + oRes);
             	 } 
             	 catch(Exception e)
             	 {
@@ -175,7 +175,7 @@ public class DbReviewArchiveCache implements IDbReviewsCache {
 
            oCursor.close();
         }
-        return sRes;
+        return oRes;
 	}
 
 	 @Override

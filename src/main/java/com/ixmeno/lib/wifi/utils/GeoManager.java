@@ -183,13 +183,13 @@ public class GeoManager {
 		
 		if(oPoint.isTimeToRequest())
 		{
-			Responce sPacket = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI,
+			Responce oResponce = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI,
 					PacketsWifi.prepareGetPointProfilePacket(oPoint));
 	
-			if(sPacket != null)
+			if(oResponce != null)
 			{
 				
-				JSONObject oMessage = PacketsWifi.getMessage(sPacket.getAnswer(), 0);
+				JSONObject oMessage = PacketsWifi.getMessage(oResponce.getAnswer(), 0);
 				if(oMessage != null)
 				{
 					try

@@ -44,8 +44,8 @@ public class ReviewManager
 				@Override
 				public void run()
 				{
-					Responce sReviews = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetPointProfilePacket(oPoint));
-					JSONObject oMessage = sReviews != null ? PacketsWifi.getMessage(sReviews.getAnswer(), 0) : null;
+					Responce oResponce = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetPointProfilePacket(oPoint));
+					JSONObject oMessage = oResponce != null ? PacketsWifi.getMessage(oResponce.getAnswer(), 0) : null;
 
 					if (oMessage != null)
 					{
@@ -125,10 +125,10 @@ public class ReviewManager
 		}
 
 		// Blocking network call; do not call this on the UI thread.
-		Responce sPacket	= ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetMyReviewPacket(oNetID));
-		if(sPacket != null)
+		Responce oResponce	= ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetMyReviewPacket(oNetID));
+		if(oResponce != null)
 		{
-			JSONObject oMessage	= PacketsWifi.getMessage(sPacket.getAnswer(), 0);
+			JSONObject oMessage	= PacketsWifi.getMessage(oResponce.getAnswer(), 0);
 			if(oMessage != null)
 			{
 				JSONObject oJReview	= oMessage.optJSONObject("review");
@@ -185,8 +185,8 @@ public class ReviewManager
 			public void run()
 			{
 				Thread.currentThread().setName("RevMan-getreviews");
-				Responce sReviews = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetReviewsPacket(oPoint, 0, PacketsWifi.MAX_REVIEWS_IN_PACKET));
-				JSONObject oMessage = sReviews != null ? PacketsWifi.getMessage(sReviews.getAnswer(), 0) : null;
+				Responce oResponce = ConnectionUnit.sendPacket(SERVERS.SRV_WIFI, PacketsWifi.prepareGetReviewsPacket(oPoint, 0, PacketsWifi.MAX_REVIEWS_IN_PACKET));
+				JSONObject oMessage = oResponce != null ? PacketsWifi.getMessage(oResponce.getAnswer(), 0) : null;
 
 				if (oMessage != null)
 				{
@@ -242,10 +242,10 @@ public class ReviewManager
 			for (Image oImage : oReview.getFilesToTransmit())
 			{
 				// Each image is read from the cache as its full key plus ".png".
-				Responce sResponce = ConnectionUnit.sendFilePost(SERVERS.SRV_WIFI, sPath + oImage.getFullKey() + ".png", oImage.getKey(), PacketsWifi.preparePostFilePacket(oImage).toString());
-				if (sResponce != null)
+				Responce oResponce = ConnectionUnit.sendFilePost(SERVERS.SRV_WIFI, sPath + oImage.getFullKey() + ".png", oImage.getKey(), PacketsWifi.preparePostFilePacket(oImage).toString());
+				if (oResponce != null)
 				{
-					JSONObject oMessage = PacketsWifi.getMessage(sResponce.getAnswer(), 0);
+					JSONObject oMessage = PacketsWifi.getMessage(oResponce.getAnswer(), 0);
 					if (oMessage != null)
 					{
 						if (oMessage.optString("a").equals("file upload res"))

@@ -307,8 +307,8 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 		{
             // The marker is resolved to its Point through its snippet text, so snippet and point
             // lookup in the geo manager must use the same key.
-            String sTitle = oGeoMan.getSnippet(geopoint);
-            Point oPoint = oGeoMan.getPoint(sTitle);
+            String sSnippet = oGeoMan.getSnippet(geopoint);
+            Point oPoint = oGeoMan.getPoint(sSnippet);
             ((MainMapActivity)getActivity()).setCurrentPoint(oPoint);
 		} catch(Exception e) {Log.e("onMarkerClick exception: "+e.toString());}
 
@@ -459,7 +459,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
 			try 
 			{
 			    myLocation = location;
-			    oGeoMan.getLocation(location);
+			    oGeoMan.setCurrentLocation(location);
 			    oGeoMan.redrawMyLocationPoint(location);
 
 			} catch (Exception e) {Log.e("onLocationChanged error: "+e.toString());}
@@ -476,7 +476,7 @@ public class MapFragment extends MapsForgeMapFragment implements OnMarkerClickLi
           {
 	        // Reads the network provider's last fix even when a different provider was enabled. It
 	        // may be null, and any resulting exception is only logged.
-	        oGeoMan.getLocation(locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
+	        oGeoMan.setCurrentLocation(locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
 	        oGeoMan.addMyLocationPoint(locationmanager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
           } 
 	      catch (Exception e){Log.e("onProviderEnabled error: "+e.toString());}

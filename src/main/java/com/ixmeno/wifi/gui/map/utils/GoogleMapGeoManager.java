@@ -153,45 +153,45 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 	public void onCameraChange(byte zoom, LatLong northeast, LatLong southwest) {
 		newZoom = zoom;
 
-		boolean east2=false, west2=false, north2=false, south2=false;
+		boolean pastEast=false, pastWest=false, pastNorth=false, pastSouth=false;
 		
 		// Corners are rounded to 2 decimals (HALF_UP) before the bound checks, so overshoots under
 		// 0.005 degrees are ignored. For example, 80.004 rounds to 80.0 and does not count as past
 		// a north bound of 80.
-		double north12 = new BigDecimal(northeast.latitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
-  	    double east12 = new BigDecimal(northeast.longitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
-  	    double south12 = new BigDecimal(southwest.latitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
-		double west12 = new BigDecimal(southwest.longitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
+		double roundedNorth = new BigDecimal(northeast.latitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
+  	    double roundedEast = new BigDecimal(northeast.longitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
+  	    double roundedSouth = new BigDecimal(southwest.latitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
+		double roundedWest = new BigDecimal(southwest.longitude).setScale(2, RoundingMode.HALF_UP).doubleValue();
 		
 		// Only one direction is corrected per call, in the order north, south, east, west. The
 		// next timer tick sees the moved view and corrects any remaining side.
-		if (south12 < MAX_SOUTH) {
+		if (roundedSouth < MAX_SOUTH) {
 			System.out.println("south max reached");
-			south2 = true;
+			pastSouth = true;
 		}
-		if (west12 < MAX_WEST) {
-			west2 = true;
+		if (roundedWest < MAX_WEST) {
+			pastWest = true;
 			System.out.println("west max reached");
 		}
-		if (east12 > MAX_EAST) {
+		if (roundedEast > MAX_EAST) {
 			System.out.println("east max reached");
-			east2 = true;
+			pastEast = true;
 		}
-		if (north12 > MAX_NORTH) {
+		if (roundedNorth > MAX_NORTH) {
 			System.out.println("north max reached");
-			north2 = true;
+			pastNorth = true;
 		}
 
 
 		// A view that spans the whole allowed range north to south, or east to west, cannot be
 		// fixed by panning, so the map zooms in one level. With bounds of -60..80, a view rounded
 		// to -61..81 triggers this and zoom 2 becomes 3.
-		if ((north12 >= MAX_NORTH) && (south12 <= MAX_SOUTH)  || (east12 >= MAX_EAST) && (west12 <= MAX_WEST)) {
+		if ((roundedNorth >= MAX_NORTH) && (roundedSouth <= MAX_SOUTH)  || (roundedEast >= MAX_EAST) && (roundedWest <= MAX_WEST)) {
 			System.out.println("too low zoom,");
 			Log.d("Too low zoom");
 			newZoom++;
 			oMap.getModel().mapViewPosition.setZoomLevel(newZoom);
-		} else if (north2) {
+		} else if (pastNorth) {
 			// When the view goes past the north bound, the new centre is chosen so the top edge
 			// lands just inside MAX_NORTH. With MAX_NORTH 80 and a view of 40..82, the difference
 			// is 2 and the new centre is (80+40-2-0.001)/2 = 58.9995. The view is then about
@@ -201,21 +201,21 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 					- northernLatitudeDifference - 0.001) / 2;
 			double newLongtitude = (northeast.longitude + southwest.longitude) / 2;
 			oMap.getModel().mapViewPosition.animateTo(new LatLong(newLatitude, newLongtitude));
-		} else if (south2) {
+		} else if (pastSouth) {
 			// This mirrors the north case: the centre moves up by the overshoot plus a 0.001
 			// margin so the bottom edge ends just inside MAX_SOUTH.
 			double southernLatitudeDifference = MAX_SOUTH - southwest.latitude;
 			double newLatitude = (MAX_SOUTH + northeast.latitude + southernLatitudeDifference+ 0.001) / 2;
 			double newLongtitude = (northeast.longitude + southwest.longitude) / 2;
 			oMap.getModel().mapViewPosition.animateTo(new LatLong(newLatitude, newLongtitude));
-		} else if (east2) {
+		} else if (pastEast) {
 			// This mirrors the north case on longitude: the centre shifts west so the east edge
 			// ends just inside MAX_EAST.
 			double easternLongtitudeDifference = northeast.longitude - MAX_EAST;
 			double newLatitude = (northeast.latitude + southwest.latitude) / 2;
 			double newLongtitude = (MAX_EAST + southwest.longitude - easternLongtitudeDifference - 0.001) / 2;
 			oMap.getModel().mapViewPosition.animateTo(new LatLong(newLatitude, newLongtitude));
-		} else if (west2) {
+		} else if (pastWest) {
 			// This mirrors the north case on longitude: the centre shifts east so the west edge
 			// ends just inside MAX_WEST.
 			double westernLongtitudeDifference = MAX_WEST - southwest.longitude;
@@ -227,9 +227,9 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 			Log.d("On Camera Change. South-west corner: " + southwest + " north-east corner: " + northeast+ " zoom: " + zoom);
 			// Markers are loaded for the view only once no clamp or zoom-in was needed.
 			if ((southwest != null) && (northeast != null)) {
-				LatLng southwest1 = new LatLng(southwest.latitude,southwest.longitude);
-				LatLng northeast1 = new LatLng(northeast.latitude,northeast.longitude);
-				bounds = new LatLngBounds(southwest1,northeast1);
+				LatLng southwestLatLng = new LatLng(southwest.latitude,southwest.longitude);
+				LatLng northeastLatLng = new LatLng(northeast.latitude,northeast.longitude);
+				bounds = new LatLngBounds(southwestLatLng,northeastLatLng);
 				processNewPosition(bounds, zoom);
 			}
 		}
@@ -675,7 +675,7 @@ public class GoogleMapGeoManager implements OnCameraChangeListener {
 		}
 	}
 	
-	public void getLocation(Location currlocation) {
+	public void setCurrentLocation(Location currlocation) {
 		// A null location is ignored, so the last known location stays in use.
 		if (currlocation != null) {
 			currentLocation = currlocation;
